@@ -702,10 +702,10 @@ public class JBSMContentProvider extends ContentProvider {
 			rowsUpdated = sqlDB.update("article_date", values, selection, selectionArgs);
 			break;
 			case EDITORS:
-			rowsUpdated = sqlDB.update("editors_and_board", values, selection, null);
+			rowsUpdated = sqlDB.update("editors_and_board", values, selection, selectionArgs);
 			break;
 			case AIM_AND_SCOPE:
-			rowsUpdated = sqlDB.update("aim_and_scope", values, selection, null);
+			rowsUpdated = sqlDB.update("aim_and_scope", values, selection, selectionArgs);
 			break;
 			case FILE_SIZE:
 			rowsUpdated = sqlDB.update("file_size", values, selection, selectionArgs);
