@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 
 import com.valronor.stmj.jat.newsstand.ymod.app.JBSMApplication;
@@ -20,8 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import android.net.Uri;
 
 /**
  * The app's start under Robolectric, its host here (README: mvn -B test -Dtest=AppStart). Robolectric
