@@ -371,8 +371,8 @@ public class JBSMContentProvider extends ContentProvider {
 			return cursor;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 
 	@Override

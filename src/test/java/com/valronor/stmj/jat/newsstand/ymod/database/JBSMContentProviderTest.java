@@ -1,7 +1,6 @@
 package com.valronor.stmj.jat.newsstand.ymod.database;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -128,9 +127,9 @@ public class JBSMContentProviderTest {
     }
 
     @Test
-    public void unknownUriAnswersNullToQueryAndFailsToWrite() {
+    public void unknownUriFailsToQueryAndToWrite() {
         Uri unknown = uri("unknown");
-        assertNull(resolver.query(unknown, null, null, null, null));
+        assertThrows(IllegalArgumentException.class, () -> resolver.query(unknown, null, null, null, null));
         assertThrows(IllegalArgumentException.class, () -> resolver.insert(unknown, values("id", "x")));
         assertThrows(IllegalArgumentException.class, () -> resolver.update(unknown, values("id", "x"), null, null));
         assertThrows(IllegalArgumentException.class, () -> resolver.delete(unknown, null, null));
