@@ -188,7 +188,6 @@ public class JBSMContentProvider extends ContentProvider {
 
 	@Override
 	public ContentProviderResult[] applyBatch(ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
-		long startTime = System.currentTimeMillis();
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		// 同一个访问点多条语句
 		int ops = operations.size();
@@ -207,7 +206,6 @@ public class JBSMContentProvider extends ContentProvider {
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		long startTime = System.currentTimeMillis();
 		try {
 			int uriType = sURIMatcher.match(uri);
 			SQLiteDatabase sqlDB = mDbHelper.getWritableDatabase();
