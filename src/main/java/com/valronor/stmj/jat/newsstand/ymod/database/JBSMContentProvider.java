@@ -65,7 +65,7 @@ public class JBSMContentProvider extends ContentProvider {
 
 	private static final int FEED_CENTRAL_APP = 303;
 
-	private static final int FEED_ENTERIES = 304;
+	private static final int FEED_ENTRIES = 304;
 
 	private static final int FEED_CENTRAL_JOURNAL = 305;
 
@@ -157,7 +157,7 @@ public class JBSMContentProvider extends ContentProvider {
 
 		sURIMatcher.addURI("com.valronor.stmj.jat.newsstand.ymod.database.provider", "feed_central_app", FEED_CENTRAL_APP);
 
-		sURIMatcher.addURI("com.valronor.stmj.jat.newsstand.ymod.database.provider", "feed_entries", FEED_ENTERIES);
+		sURIMatcher.addURI("com.valronor.stmj.jat.newsstand.ymod.database.provider", "feed_entries", FEED_ENTRIES);
 
 		sURIMatcher.addURI("com.valronor.stmj.jat.newsstand.ymod.database.provider", "feed_central_journal", FEED_CENTRAL_JOURNAL);
 
@@ -309,7 +309,7 @@ public class JBSMContentProvider extends ContentProvider {
 				cursor = sqlDB.query("feed_central_app", projection, selection, selectionArgs, null, null, sortOrder);
 				break;
 
-				case FEED_ENTERIES:
+				case FEED_ENTRIES:
 				cursor = sqlDB.query(true, "feed_entries", projection, selection, selectionArgs, null, null, sortOrder, null);
 				break;
 
@@ -463,7 +463,7 @@ public class JBSMContentProvider extends ContentProvider {
 			id = sqlDB.insertWithOnConflict("feed_central_app", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			break;
 
-			case FEED_ENTERIES:
+			case FEED_ENTRIES:
 			id = sqlDB.insertWithOnConflict("feed_entries", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			break;
 
@@ -605,7 +605,7 @@ public class JBSMContentProvider extends ContentProvider {
 			rowsDeleted = sqlDB.delete("feed_central_app", selection, selectionArgs);
 			break;
 
-			case FEED_ENTERIES:
+			case FEED_ENTRIES:
 			rowsDeleted = sqlDB.delete("feed_entries", selection, selectionArgs);
 			break;
 
@@ -745,7 +745,7 @@ public class JBSMContentProvider extends ContentProvider {
 			rowsUpdated = sqlDB.update("feed_central_app", values, selection, selectionArgs);
 			break;
 
-			case FEED_ENTERIES:
+			case FEED_ENTRIES:
 			rowsUpdated = sqlDB.update("feed_entries", values, selection, selectionArgs);
 			break;
 
